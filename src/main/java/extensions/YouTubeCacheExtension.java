@@ -476,7 +476,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 				}
 			}
 		} else {
-			for (int i = flagFmtList.length-1; i > 0; i--) {
+			for (int i = flagFmtList.length-1; i >= 0; i--) {
 				if (allCacheList.containsKey(id + NLFMT + flagFmtList[i])) {
 					return allCacheList.get(id + NLFMT + flagFmtList[i]);
 				}
@@ -496,7 +496,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 				}
 			}
 		} else {
-			for (int i = flagFmtList.length-1;i > 0; i--) {
+			for (int i = flagFmtList.length-1;i >= 0; i--) {
 				if (allTmpCacheList.containsKey(id + NLFMT + flagFmtList[i])) {
 					return allTmpCacheList.get(id + NLFMT + flagFmtList[i]);
 				}
@@ -696,7 +696,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 
 		File ff = checkCacheFile(vid,false);
 		if (ff != null) {
-			if (cache_downloading.containsKey(vid + "f" + fmtid)) {
+			if (cache_downloading.containsKey(vid)) {
 				sb.append("NG\n");
 				return setResponseText(sb,"text/plain");
 			}
@@ -1092,7 +1092,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 		File ff = checkCacheFile(t[0],true);
 
 		if (ff != null) {
-			String forder = ff.getParent().replaceFirst(cacheDirString + "\\\\","").replaceFirst(cacheDirString,"");
+			String forder = ff.getParent().replaceFirst(cacheDirString + "[\\\\/]","").replaceFirst(cacheDirString,"");
 			if (!forder.equals("") && flag) {
 				logDebug("[moveAPI] error: topCache not move.");
 				sb.append("NG\n");
@@ -1218,7 +1218,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 		if (status && !rename) {
 			title = id + idf + NLPOS + fileEscape(getYouTubeTitle(id,requestHeader));
 			pos = oname.substring(oname.lastIndexOf("."));
-			fol = n.getParent().replaceFirst(cacheDirString + "\\\\","").replaceFirst(cacheDirString,"");
+			fol = n.getParent().replaceFirst(cacheDirString + "[\\\\/]","").replaceFirst(cacheDirString,"");
 			if (!fol.equals("")) {
 				fol += FS;
 			}
@@ -1229,7 +1229,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 		} else if (status && rename) {
 			title = id + idf + NLPOS + fileEscape(title);
 			pos = oname.substring(oname.lastIndexOf("."));
-			fol = n.getParent().replaceFirst(cacheDirString + "\\\\","").replaceFirst(cacheDirString,"");
+			fol = n.getParent().replaceFirst(cacheDirString + "[\\\\/]","").replaceFirst(cacheDirString,"");
 			if (!fol.equals("")) {
 				fol += FS;
 			}
@@ -1488,7 +1488,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 		String[] ids = fn.split(NLPOS,2);
 		String id = "", fmt = "", title = "";
 
-		String folder = ff.getParent().replaceFirst(cacheDirString + "\\\\","").replaceFirst(cacheDirString,"")
+		String folder = ff.getParent().replaceFirst(cacheDirString + "[\\\\/]","").replaceFirst(cacheDirString,"")
 			.replaceAll("\\\\","/");
 		String posifix = fn.substring(fn.lastIndexOf("."));
 
