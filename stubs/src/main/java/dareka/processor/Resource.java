@@ -81,7 +81,7 @@ public abstract class Resource {
 				out.flush();
 				completed = rest <= 0;
 			} catch (IOException e) {
-				completed = false;
+				// the browser or upstream broke off
 			}
 			for (TransferListener l : listeners) {
 				l.onTransferEnd(completed);

@@ -44,10 +44,10 @@ public class URLResource extends Resource {
 			File file = new File(URI.create(url.toString()));
 			return response("200 OK", file.length(), new FileInputStream(file));
 		}
+		String host = proxyHost != null ? proxyHost : System.getProperty("http.proxyHost", "");
+		int port = proxyHost != null ? proxyPort : Integer.getInteger("http.proxyPort", 80);
+		boolean direct = host.isEmpty();
 		for (int redirects = 0; ; redirects++) {
-			String host = proxyHost != null ? proxyHost : System.getProperty("http.proxyHost", "");
-			int port = proxyHost != null ? proxyPort : Integer.getInteger("http.proxyPort", 80);
-			boolean direct = host.isEmpty();
 			Socket socket = direct ? new Socket(url.getHost(), url.getPort() < 0 ? 80 : url.getPort()) : new Socket(host, port);
 			requestHeader.setMessageHeader("Host", url.getAuthority());
 			requestHeader.setMessageHeader("Connection", "close");
