@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
@@ -122,6 +123,11 @@ class Host implements AutoCloseable {
 			}
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Waits until file holds content. */
+	static void awaitFile(Path file, byte[] content) throws Exception {
+		await(() -> Arrays.equals(Files.readAllBytes(file), content));
 	}
 
 	public void close() throws Exception {

@@ -8,7 +8,6 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -127,7 +126,7 @@ class ManagerTest {
 		byte[] video = host.video("prefetch001 Prefetched.mp4", 200000);
 		assertEquals("OK\n", host.manager("yfetch?id=prefetch001"));
 		Path cached = host.cache.resolve("prefetch001f18#Prefetched.mp4");
-		Host.await(() -> Arrays.equals(video, Files.readAllBytes(cached)));
+		Host.awaitFile(cached, video);
 		assertEquals("NG\n", host.manager("yfetch?id=nosuchvideo"));
 	}
 }

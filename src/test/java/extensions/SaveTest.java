@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,7 +24,7 @@ class SaveTest {
 			"-f", "lavfi", "-i", "sine=duration=1", "-shortest", mp4.toString()).inheritIO().start().waitFor());
 		video = Files.readAllBytes(mp4);
 		host.get(host.playbackUrl("savevideo01"));
-		Host.await(() -> Arrays.equals(video, Files.readAllBytes(host.cache.resolve("savevideo01f18#Save Title.mp4"))));
+		Host.awaitFile(host.cache.resolve("savevideo01f18#Save Title.mp4"), video);
 	}
 
 	@AfterAll

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,10 +26,6 @@ class VideoTest {
 		host.close();
 	}
 
-	private static void awaitFile(Path file, byte[] content) throws Exception {
-		Host.await(() -> Arrays.equals(Files.readAllBytes(file), content));
-	}
-
 	@Test
 	void watchPageRecordsPlaybackIdWithVideoIdAndTitle() throws Exception {
 		host.video("watchpage01 \u30bf\u30a4\u30c8\u30eb.mp4", 1000);
@@ -46,7 +41,7 @@ class VideoTest {
 		byte[] video = host.video("playvideo01 Play Title.mp4", 300000);
 		String url = host.playbackUrl("playvideo01");
 		assertArrayEquals(video, host.get(url).body());
-		awaitFile(host.cache.resolve("playvideo01f18#Play Title.mp4"), video);
+		Host.awaitFile(host.cache.resolve("playvideo01f18#Play Title.mp4"), video);
 		String log = host.manager("log");
 		assertTrue(log.contains("no youtube cache found: playvideo01f18#Play Title.mp4"), log);
 		assertTrue(log.contains("youtube cache completed: playvideo01f18#Play Title.mp4"), log);
@@ -63,7 +58,7 @@ class VideoTest {
 		byte[] flv = host.video("getvideo001.flv", 5000);
 		String url = "http://www.youtube.com/get_video?video_id=getvideo001&ip=1&t=0";
 		assertArrayEquals(flv, host.get(url).body());
-		awaitFile(host.cache.resolve("getvideo001.flv"), flv);
+		Host.awaitFile(host.cache.resolve("getvideo001.flv"), flv);
 		Files.delete(host.videos.resolve("getvideo001.flv"));
 		assertEquals("video/x-flv", host.get(url).headers().firstValue("Content-Type").get());
 
@@ -88,7 +83,7 @@ class VideoTest {
 		HttpResponse<byte[]> resumed = host.get(url);
 		assertEquals(200, resumed.statusCode());
 		assertArrayEquals(video, resumed.body());
-		awaitFile(host.cache.resolve("resumevid01f18#Resume.mp4"), video);
+		Host.awaitFile(host.cache.resolve("resumevid01f18#Resume.mp4"), video);
 		assertTrue(host.manager("log").contains("Partial youtube download found: resumevid01f18#Resume.mp4"));
 	}
 

@@ -109,12 +109,13 @@ public class YouTube {
 		long total = video.length();
 		long start = 0;
 		String range = exchange.getRequestHeaders().getFirst("Range");
+		boolean partial = range != null && range.startsWith("bytes=");
 		exchange.getResponseHeaders().set("Content-Type", video.getName().endsWith(".flv") ? "video/x-flv" : "video/mp4");
-		if (range != null && range.startsWith("bytes=")) {
+		if (partial) {
 			start = Long.parseLong(range.substring(6, range.indexOf('-')));
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (total - 1) + "/" + total);
 		}
-		exchange.sendResponseHeaders(range != null ? 206 : 200, total - start);
+		exchange.sendResponseHeaders(partial ? 206 : 200, total - start);
 		try (InputStream in = new FileInputStream(video); OutputStream out = exchange.getResponseBody()) {
 			in.skipNBytes(start);
 			in.transferTo(out);

@@ -51,9 +51,10 @@ public class ExtensionManager {
 			Matcher match = null;
 			for (Rewriter r : rewriters) {
 				Matcher m = r.getRewriterSupportedURLAsPattern().matcher(uri);
-				if (rewriter == null && m.find()) {
+				if (m.find()) {
 					rewriter = r;
 					match = m;
+					break;
 				}
 			}
 
@@ -62,8 +63,9 @@ public class ExtensionManager {
 				File file = new File("local", uri.substring(LOCAL.length()));
 				resource = file.isFile() ? Resource.get(Resource.Type.URL, file.toURI().toString()) : StringResource.getNotFound();
 			}
-			for (Processor p : processors) {
-				if (resource == null && Arrays.asList(p.getSupportedMethods()).contains(request.getMethod())
+			for (int i = 0; resource == null && i < processors.size(); i++) {
+				Processor p = processors.get(i);
+				if (Arrays.asList(p.getSupportedMethods()).contains(request.getMethod())
 						&& p.getSupportedURLAsPattern().matcher(uri).find()) {
 					resource = p.onRequest(request, socket);
 				}
