@@ -14,7 +14,6 @@ import dareka.processor.StringResource;
 import dareka.processor.TemporaryFileResource;
 import dareka.processor.TransferListener;
 import dareka.processor.URLResource;
-import dareka.processor.impl.Cache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -163,10 +162,12 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 	}
 
 	private void logWindow(Object mes) {
-		LogCount++;
-		LogBuffer.append(String.format("%04d", LogCount) + " [" + convertUnixtime(-1L,2) + "] " +mes  + "\n");
-		if (LogCount > 500 ) {
-			LogBuffer.delete(0, LogBuffer.indexOf("\n") + 1);
+		synchronized (YouTubeCacheExtension.class) {
+			LogCount++;
+			LogBuffer.append(String.format("%04d", LogCount) + " [" + convertUnixtime(-1L,2) + "] " +mes  + "\n");
+			if (LogCount > 500 ) {
+				LogBuffer.delete(0, LogBuffer.indexOf("\n") + 1);
+			}
 		}
 	}
 
@@ -341,7 +342,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 			String path = aurl.substring(24);
 
 			return tRequest(path.substring(path.indexOf("/")+1),requestHeader);
-		} else if (aurl.startsWith("http://www.youtube.com/v/") || aurl.startsWith("http://www.youtube.com/embed/") || aurl.startsWith("http://www.youtube.com/get_video?tmi=") || aurl.startsWith("http://www.youtube-nocookie.com/v/")) {
+		} else if (m.group(6) != null || m.group(7) != null) {
 			String id = m.group(6) != null ? m.group(6) : m.group(7);
 			embedCheckIdTitle(id,requestHeader);
 			return Resource.get(Resource.Type.URL, requestHeader.getURI());
@@ -739,7 +740,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 
 	private StringResource makeLog() {
 		StringBuilder sb = new StringBuilder();
-		sb.append(LogBuffer);
+		synchronized (YouTubeCacheExtension.class) { sb.append(LogBuffer); }
 		return setResponseText(sb,"text/plain");
 	}
 
@@ -1017,6 +1018,8 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 			}
 		} catch (Exception e) {
 			logDebug("template Exception. /" + e);
+		} finally {
+			CloseUtil.close(br);
 		}
 
 		return setResponseText(sb,"text/html");
@@ -1644,6 +1647,11 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 			logWindow("no youtube cache found: Moved Temporarily (" + statusCode + ").");
 			logWindow("Moved Location header: " + responseHeader.getMessageHeader("Location"));
 
+		} else if (statusCode == 200 && cache_partial) {
+			// the range was ignored and the whole body comes: the cache file starts again
+			CloseUtil.close(cache_inputStream);
+			cache_partial = false;
+			cache_tmpSize = 0;
 		} else if (statusCode != 200) {
 			CloseUtil.close(cache_inputStream);
 			cache_errorStatus = true;
@@ -1652,7 +1660,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 
 
 
-		long freeSize = DiskFreeSpace.get(Cache.getCacheDir());
+		long freeSize = DiskFreeSpace.get(cacheDir);
 		long needSize = Long.getLong("needFreeSpace", 100L) * 1024 * 1024;
 		if ( needSize != 0 && (freeSize < needSize || freeSize < cache_contentLength - cache_tmpSize + 100 * 1024) ) {
 			logMulti(String.format("\u6b8b\u308a\u5bb9\u91cf\u304c %,d \u30d0\u30a4\u30c8\u306a\u306e\u3067\u30ad\u30e3\u30c3\u30b7\u30e5\u3057\u307e\u305b\u3093\u3002", freeSize));
@@ -1744,6 +1752,12 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 		cache_resource = null;
 		cache_inputStream = null;
 		try {
+			if (!completed && cache_fileChannel != null) {
+				cache_fileChannel.truncate(cache_tmpSize);
+			}
+		} catch (IOException e) {
+		}
+		try {
 			if (cache_fileOutputStream != null) {
 				cache_fileOutputStream.close();
 			}
@@ -1759,12 +1773,6 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 			cache_fileChannel = null;
 			cache_file = null;
 		} else {
-			try {
-				if (cache_fileChannel != null) {
-					cache_fileChannel.truncate(cache_tmpSize);
-				}
-			} catch (IOException e) {
-			}
 			logMulti("youtube cache suspended: " + cache_logname);
 			cache_file = null;
 			cache_fileChannel = null;

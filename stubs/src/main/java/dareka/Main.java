@@ -6,7 +6,6 @@ package dareka;
 import dareka.common.Logger;
 import dareka.extensions.Extension2;
 import dareka.extensions.ExtensionManager;
-import dareka.processor.impl.Cache;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -26,7 +25,6 @@ public class Main {
 				System.setProperty(key, config.getProperty(key));
 			}
 		}
-		Cache.getCacheDir().mkdirs();
 
 		Extension2 extension = (Extension2) Class.forName(args[0]).getDeclaredConstructor().newInstance();
 		ExtensionManager manager = new ExtensionManager();
