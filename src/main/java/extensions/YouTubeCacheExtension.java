@@ -405,8 +405,6 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 		}
 		logWindow("using: Content-Type: " + (f.endsWith(".mp4") ? "video/mp4" : "video/x-flv"));
 		logMulti("using youtube cache found: " + f);
-		if (id != null && !id.equals("")) {
-		}
 		return r;
 	}
 
@@ -1739,14 +1737,6 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 		}
 
 		cache_downloading.remove(cache_id);
-		final Matcher m = PATTERN_PROCESSOR_SUPPORTED.matcher(cache_requestHeader.getURI());
-		if (m.find()) {
-			if (!cache_errorStatus && completed) {
-				final String iid = (m.group(1)!=null) ? m.group(1) : (m.group(2)!=null) ? m.group(2) : (m.group(3)!=null) ? m.group(3) : m.group(4);
-				if (iid != null && !iid.equals("")) {
-				}
-			}
-		}
 
 		cache_requestHeader = null;
 		cache_resource = null;
@@ -1766,8 +1756,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 		}
 		if (completed) {
 			if (!cache_errorStatus) {
-				if (!changeFileName(cache_file,new File(cacheDir+FS,cache_id+cache_fmt+cache_title+cache_posifix))) {
-				}
+				changeFileName(cache_file,new File(cacheDir+FS,cache_id+cache_fmt+cache_title+cache_posifix));
 				logMulti("youtube cache completed: " + cache_logname);
 			}
 			cache_fileChannel = null;
@@ -1880,7 +1869,6 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 			try {
 				Resource r = new TemporaryFileResource(audioFile);
 				r.setResponseHeader("Content-Type", contentType);
-				String downloadName = "";
 				setContentDisposition(r, userAgent, id, title);
 				return r;
 			} catch (IOException e) {
