@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 
 public class YouTubeCacheExtension implements Extension2,Processor,TransferListener,Rewriter,Runnable {
 
-	private final String EXTENSION_TITLE1   = "YouTubeCacheExtension";
+	private final String EXTENSION_TITLE    = "YouTubeCacheExtension";
 	private final String EXTENSION_VERSION  = "v04e";
 
 	private final Pattern PATTERN_PROCESSOR_SUPPORTED = Pattern.compile(
@@ -69,7 +69,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 		mgr.registerRewriter(this);
 	}
 	public String getVersionString() {
-		return EXTENSION_TITLE1+" "+EXTENSION_VERSION;
+		return EXTENSION_TITLE+" "+EXTENSION_VERSION;
 	}
 
 	public String[] getSupportedMethods() {
@@ -112,7 +112,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 		tmpCacheSize = (long)allCacheList.size();
 
 		logWindow("Log Start");
-		logWindow("Extension Title: "+EXTENSION_TITLE1+" "+EXTENSION_VERSION);
+		logWindow("Extension Title: "+EXTENSION_TITLE+" "+EXTENSION_VERSION);
 		logWindow("CacheSize: " + allCacheList.size());
 		logWindow("----------");
 
@@ -341,7 +341,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 		if (aurl.startsWith("http://www.nicovideo.jp/cache_youtube/")) {
 			String path = aurl.substring(24);
 
-			return tRequest(path.substring(path.indexOf("/")+1),requestHeader);
+			return managerRequest(path.substring(path.indexOf("/")+1),requestHeader);
 		} else if (m.group(6) != null || m.group(7) != null) {
 			String id = m.group(6) != null ? m.group(6) : m.group(7);
 			embedCheckIdTitle(id,requestHeader);
@@ -519,7 +519,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 		return r;
 	}
 
-	private Resource tRequest(String path,HttpRequestHeader requestHeader) throws IOException {
+	private Resource managerRequest(String path,HttpRequestHeader requestHeader) throws IOException {
 		long st = System.currentTimeMillis();
 
 		StringResource r = new StringResource("fail");
@@ -1395,7 +1395,7 @@ public class YouTubeCacheExtension implements Extension2,Processor,TransferListe
 
 		StringBuilder sb = new StringBuilder();
 
-		sb.append("version = \"" + EXTENSION_TITLE1+" "+EXTENSION_VERSION + "\";\n");
+		sb.append("version = \"" + EXTENSION_TITLE+" "+EXTENSION_VERSION + "\";\n");
 		sb.append("dirList = [" + makeJson_folder() + "]\n");
 		sb.append("tempList = {\n"+makeJson_tmpCache()+"\n};\n");
 		sb.append("cacheList = {\n"+makeJson_Cache()+"\n};\n");
